@@ -168,6 +168,7 @@ public class UpdateMain {
 			NetworkInterface network = NetworkInterface
 					.getByInetAddress(ip);
 			byte[] mac = network.getHardwareAddress();
+			if (mac == null) mac = new byte[6];
 			
 			Random rand = new Random();
 			rand.nextBytes(mac);
