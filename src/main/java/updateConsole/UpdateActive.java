@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.SequenceInputStream;
 
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
@@ -238,13 +237,12 @@ public class UpdateActive {
 					}
 				} else if (System.currentTimeMillis() - tTick > 1000) {
 					try {
-						Process process = Runtime.getRuntime().exec(
-								upMain._appName + ".exe");
+						Process process = new ProcessBuilder(
+								upMain._appName + ".exe").redirectErrorStream(true)
+								.start();
 
-						SequenceInputStream sis = new SequenceInputStream(
-								process.getInputStream(),
-								process.getErrorStream());
-						InputStreamReader inst = new InputStreamReader(sis);
+						InputStreamReader inst = new InputStreamReader(
+								process.getInputStream());
 						BufferedReader br = new BufferedReader(inst);
 
 						String res = null;

@@ -86,7 +86,9 @@ public class UpdateMain {
 			}
 
 			public void message(String msg) {
-
+				if (msg.equals("exit")) {
+					System.exit(0);
+				}
 			}
 
 		}, true);
@@ -201,7 +203,7 @@ public class UpdateMain {
 					do {
 						n = ins.read(bytesRead);
 						mPackStream.insert(bytesRead, n);
-					} while (n == bytesRead.length);
+					} while (n == bytesRead.length && ins.available() > 0);
 
 					String str_json = mPackStream.checkPacket();
 					if (str_json.length() > 0) {
@@ -269,11 +271,15 @@ public class UpdateMain {
 								.equals("Download_data")) {
 							timeoutCount = 0;
 							intTransClock = 2000;
-							if (DownloadFile(json) == 0) {
+							int retDownload = DownloadFile(json);
+							if (retDownload == 0) {
 								net_state = NET_STATE_IDE;
 								retValue = ETHERNET_OPEN_FILE;
 								mIrequest.personPrintf(100);
 								mIrequest.message("Open " + _appName);
+							} else if (retDownload < 0) {
+								net_state = NET_STATE_IDE;
+								mIrequest.message("Download error");
 							}
 						} else if (cmd
 								.equals("Get_server_list")) {
@@ -347,6 +353,8 @@ public class UpdateMain {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeSocket();
+				isConnect = false;
 			}
 		} else {
 			retValue = ETHERNET_DISCONNECT;
@@ -442,6 +450,7 @@ public class UpdateMain {
 				fileIndex = 0;
 			}
 			if (fileSize <= 0) {
+				jArrayInfo = new JSONArray();
 				return 0;
 			}
 
@@ -512,7 +521,7 @@ public class UpdateMain {
 							| ((filebytes[index++] & 0xff) << 8);
 					JSONObject jsonFile = new JSONObject(new String(filebytes,
 							index, _len));
-					_appName = jsonFile.getString("AppName");
+					_appName = new File(jsonFile.getString("AppName")).getName();
 					jsonFile.getString("packetName");
 
 					_devType = jsonFile.getInt("DeviceType");
@@ -520,6 +529,7 @@ public class UpdateMain {
 
 					int _fileSize = jsonFile.getInt("FileSize");
 					int crc16 = jsonFile.getInt("CRC");
+					int retValue = -1;
 					if ((_devNum == deviceNum) && (_devType == deviceType)) {
 						index = index + _len;
 						int crcTmp = CRC16.doCRC16(filebytes, index, _fileSize);
@@ -529,10 +539,11 @@ public class UpdateMain {
 
 							File recordFile = new File(path + File.separator
 									+ _appName + "." + "exe");
-							FileOutputStream out = new FileOutputStream(
-									recordFile);
-							out.write(filebytes, index, _fileSize);
-							out.close();
+							try (FileOutputStream out = new FileOutputStream(
+									recordFile)) {
+								out.write(filebytes, index, _fileSize);
+							}
+							retValue = 0;
 						} else {
 							System.out.println("CRC Error");
 						}
@@ -542,7 +553,7 @@ public class UpdateMain {
 								+ _devType + ",DeviceNum:" + _devNum);
 					}
 					baos.close();
-					return 0;
+					return retValue;
 				}
 
 				JSONObject jsonDownload = new JSONObject();
@@ -569,7 +580,7 @@ public class UpdateMain {
 
 			e.printStackTrace();
 		}
-		return 0;
+		return -1;
 	}
 
 	/**

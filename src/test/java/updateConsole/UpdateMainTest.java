@@ -3,11 +3,17 @@ package updateConsole;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -18,6 +24,14 @@ import updateConsole.function.PacketStream;
 
 class UpdateMainTest {
 
+	static final UpdateMain.IRequest QUIET = new UpdateMain.IRequest() {
+		public void personPrintf(int n) {
+		}
+
+		public void message(String msg) {
+		}
+	};
+
 	@Test
 	void consoleUpdaterDownloadsAndStartsApp(@TempDir Path dir) throws Exception {
 		Process stub = Programs.stub(1235);
@@ -27,17 +41,19 @@ class UpdateMainTest {
 					Programs.PKT, "100")));
 			assertArrayEquals(Programs.app, Files.readAllBytes(dir.resolve("App.exe")));
 			assertTrue(Programs.eventually(() -> Files.exists(dir.resolve("started.txt"))));
+			// up to date: it ends
+			Path current = Files.createDirectory(dir.resolve("current"));
+			assertEquals(0, Programs.exitOf(Programs.start(current, "updateConsole.UpdateMain", Programs.PKT, "200")));
 		} finally {
 			Programs.stop(stub);
 		}
 	}
 
-	@Test
-	void downloadWithWrongCrcWritesNoFile(@TempDir Path dir) throws Exception {
-		byte[] file = "#!/bin/sh\n".getBytes();
-		byte[] header = new JSONObject().put("AppName", "App").put("packetName", "p")
+	// DownloadFile as the update loop calls it, on a whole download of file, with user.dir at dir
+	static int download(Path dir, String appName, byte[] file, int crc) throws Exception {
+		byte[] header = new JSONObject().put("AppName", appName).put("packetName", "p")
 				.put("DeviceType", 1).put("DeviceNumber", 2).put("FileSize", file.length)
-				.put("CRC", CRC16.doCRC16(file, 0, file.length) ^ 1).toString().getBytes();
+				.put("CRC", crc).toString().getBytes();
 		ByteArrayOutputStream download = new ByteArrayOutputStream();
 		download.write(header.length & 0xff);
 		download.write(header.length >> 8);
@@ -49,23 +65,47 @@ class UpdateMainTest {
 		byte[] packet = new byte[4096];
 		int len = new PacketStream().writePacketData(reply, data, data.length, packet);
 
-		UpdateMain upMain = new UpdateMain(new UpdateMain.IRequest() {
-			public void personPrintf(int n) {
-			}
-
-			public void message(String msg) {
-			}
-		}, false);
+		UpdateMain upMain = new UpdateMain(QUIET, false);
 		upMain.deviceType = 1;
 		upMain.deviceNum = 2;
 		upMain.mPackStream.insert(packet, len);
 		String userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", dir.toString());
 		try {
-			assertEquals(0, upMain.DownloadFile(new JSONObject(upMain.mPackStream.checkPacket())));
+			return upMain.DownloadFile(new JSONObject(upMain.mPackStream.checkPacket()));
 		} finally {
 			System.setProperty("user.dir", userDir);
 		}
+	}
+
+	@Test
+	void downloadIsWrittenOnlyWithItsCrcAndInItsFolder(@TempDir Path dir) throws Exception {
+		byte[] file = "#!/bin/sh\n".getBytes();
+		int crc = CRC16.doCRC16(file, 0, file.length);
+		Path work = Files.createDirectory(dir.resolve("work"));
+		assertNotEquals(0, download(work, "App", file, crc ^ 1));
+		assertFalse(Files.exists(work.resolve("App.exe")));
+		// a name with a parent reference still writes in the folder
+		assertEquals(0, download(work, "../App", file, crc));
+		assertArrayEquals(file, Files.readAllBytes(work.resolve("App.exe")));
 		assertFalse(Files.exists(dir.resolve("App.exe")));
+	}
+
+	// what the server sent waits in a pipe that stays open, as on a connection
+	@Test
+	void pendingDataIsReadWithoutWaitingForMore() throws Exception {
+		UpdateMain upMain = new UpdateMain(QUIET, false);
+		PipedOutputStream server = new PipedOutputStream();
+		upMain.ins = new PipedInputStream(server);
+		upMain.outs = OutputStream.nullOutputStream();
+		upMain.isConnect = true;
+		upMain.intTransClock = 1000;
+		// an app list of size 0 is an empty list
+		byte[] packet = new byte[256];
+		JSONObject info = new JSONObject().put("cmd", "Get_info").put("Index", 0).put("FileSize", 0);
+		server.write(packet, 0, new PacketStream().writePacket(info, packet));
+		assertEquals(UpdateMain.ETHERNET_NORMAL, upMain.StateSocket());
+		server.write(new byte[64]);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), upMain::StateSocket);
 	}
 }

@@ -23,9 +23,7 @@ public class HashMapFile extends HashMap<String, Object> {
         for (HashMap.Entry<String, Object> entry : entrySet()) {
             prop.put(entry.getKey(), entry.getValue());
         }
-        OutputStream fos = null;
-        try {
-            fos = new FileOutputStream(pathname);
+        try (OutputStream fos = new FileOutputStream(pathname)) {
             prop.store(fos, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -41,8 +39,8 @@ public class HashMapFile extends HashMap<String, Object> {
 
     public void load() {
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(pathname));
+        try (FileInputStream fis = new FileInputStream(pathname)) {
+            prop.load(fis);
             for (String s : prop.stringPropertyNames()) {
                 put(s, prop.get(s).toString());
             }

@@ -99,7 +99,7 @@ public class KutaiAes {
                     len |= (baEncodebuf[index++] & 0xff) << 8;
                     len *= AES_DATA_BLOCK;
                     //檢查是否有足夠的資料長度
-                    if ((index + len) > enCode_len) {
+                    if ((index + len + 2) > enCode_len) {
                         continue;
                     }
                     int crc16 = CRC16.doCRC16(baEncodebuf, index, len);

@@ -33,15 +33,18 @@ class PacketStreamTest {
         assertData(in);
     }
 
+    // the second time, all but its CRC comes first, and the first copy's CRC is still in the buffer
     @Test
     void packetInTwoPartsIsReadWhenComplete() {
         byte[] p = packet();
         PacketStream in = new PacketStream();
-        in.insert(p, 20);
-        assertEquals("", in.checkPacket());
-        in.insert(Arrays.copyOfRange(p, 20, p.length), p.length - 20);
-        assertEquals("Get_info", new JSONObject(in.checkPacket()).getString("cmd"));
-        assertData(in);
+        for (int part : new int[] {20, p.length - 2}) {
+            in.insert(p, part);
+            assertEquals("", in.checkPacket());
+            in.insert(Arrays.copyOfRange(p, part, p.length), p.length - part);
+            assertEquals("Get_info", new JSONObject(in.checkPacket()).getString("cmd"));
+            assertData(in);
+        }
     }
 
     @Test
