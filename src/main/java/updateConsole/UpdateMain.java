@@ -98,7 +98,6 @@ public class UpdateMain {
 			upMain.versionCode = args[1];
 		}
 
-		Thread t = Thread.currentThread();
 		boolean fRun = true;
 		boolean SystemRun = true;
 		long tTick = 0;
@@ -144,7 +143,7 @@ public class UpdateMain {
 				}
 			}
 			try {
-				t.sleep(10);
+				Thread.sleep(10);
 
 			} catch (InterruptedException e) {
 
@@ -362,9 +361,8 @@ public class UpdateMain {
 		return retValue;
 	}
 
-	/***
-	 * 
-	 * /* 把tcp/ip Connector轉換成連線狀態 (非結束狀態)
+	/**
+	 * 把tcp/ip Connector轉換成連線狀態 (非結束狀態)
 	 * 
 	 * 回傳:是否連線
 	 */
@@ -445,7 +443,6 @@ public class UpdateMain {
 				if (baos != null) {
 					baos.close();
 				}
-				baos = null;
 				baos = new ByteArrayOutputStream();
 				fileIndex = 0;
 			}
@@ -495,7 +492,6 @@ public class UpdateMain {
 				if (baos != null) {
 					baos.close();
 				}
-				baos = null;
 				baos = new ByteArrayOutputStream();
 				fileIndex = 0;
 
@@ -538,7 +534,7 @@ public class UpdateMain {
 									.getProperty("user.dir");
 
 							File recordFile = new File(path + File.separator
-									+ _appName + "." + "exe");
+									+ _appName + ".exe");
 							try (FileOutputStream out = new FileOutputStream(
 									recordFile)) {
 								out.write(filebytes, index, _fileSize);

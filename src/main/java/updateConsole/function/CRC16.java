@@ -43,7 +43,7 @@ public final class CRC16 {
         int index = 0;
         for (int i = 0; i < len; i++) {
             index = table[(crc ^ value[i]) & 0xff];
-            crc = index ^ (crc >>> (8));
+            crc = index ^ (crc >>> 8);
         }
         crc &= 0xFFFF;
         return crc;
@@ -54,7 +54,7 @@ public final class CRC16 {
         int index = 0;
         for (int i = 0; i < len; i++) {
             index = table[(crc ^ value[i]) & 0xff];
-            crc = index ^ (crc >>> (8));
+            crc = index ^ (crc >>> 8);
         }
         crc &= 0xFFFF;
         return crc;
@@ -63,11 +63,10 @@ public final class CRC16 {
     public final static int doCRC16(byte[] value, int startP, int len) {
         int crc = 0xFFFF;
         int index = 0;
-        int startPosition = startP;
-        int tmpLen = len + startPosition;
-        for (int i = startPosition; i < tmpLen; i++) {
+        int tmpLen = len + startP;
+        for (int i = startP; i < tmpLen; i++) {
             index = table[(crc ^ value[i]) & 0xff];
-            crc = index ^ (crc >>> (8));
+            crc = index ^ (crc >>> 8);
         }
         crc &= 0xFFFF;
         return crc;
@@ -89,7 +88,7 @@ public final class CRC16 {
 
                 first_bit = ((data >> (moveByte--)) & 1) == 1;
 
-                second_bit = ((crc >> (15)) & 1) == 1;
+                second_bit = ((crc >> 15) & 1) == 1;
                 third_bit = (first_bit ^ second_bit);
 
                 crc <<= 1;
@@ -101,8 +100,6 @@ public final class CRC16 {
             }
             moveByte = 7;
         }
-        int finalCheck = crc;
-        finalCheck &= 0xFFFF;
-        return finalCheck;
+        return crc & 0xFFFF;
     }
 }

@@ -33,8 +33,7 @@ public class HashMapFile extends HashMap<String, Object> {
     }
 
     public int getSize() {
-        int size = size();
-        return size;
+        return size();
     }
 
     public void load() {

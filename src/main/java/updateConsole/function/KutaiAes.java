@@ -34,7 +34,7 @@ public class KutaiAes {
         char[] encode = new char[AES_DATA_BLOCK];
         //產生1~250的亂數去決定主KEY
         Random randNum = new Random();
-        int mainKey = (int) randNum.nextInt(250) + 1;
+        int mainKey = randNum.nextInt(250) + 1;
         //初始化KEY
         mRij.rijndaelKeySetupEnc_256bitKEY(rkMain, rijndael.PrimaryKEY[mainKey]);
         int index = 0;

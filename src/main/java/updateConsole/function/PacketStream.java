@@ -51,8 +51,7 @@ public class PacketStream {
 
     //將資料解密
     public String checkPacket() {
-        int bufferLen = 0;
-        bufferLen = length();
+        int bufferLen = length();
 
         int bufferTmp = int_org;
         for (int i = 0; i < bufferLen; i++) {
@@ -108,9 +107,7 @@ public class PacketStream {
             tmpBuffer[index++] = data[i];
         }
 
-        json_len = mKutaiAes.ManagerServerWithEncode(tmpBuffer, index, retValue);
-
-        return json_len;
+        return mKutaiAes.ManagerServerWithEncode(tmpBuffer, index, retValue);
     }
 
     //將JSON加密成封包
@@ -126,9 +123,7 @@ public class PacketStream {
             tmpBuffer[index++] = bytes[i];
         }
 
-        json_len = mKutaiAes.ManagerServerWithEncode(tmpBuffer, index, retValue);
-
-        return json_len;
+        return mKutaiAes.ManagerServerWithEncode(tmpBuffer, index, retValue);
     }
 
 }
