@@ -61,7 +61,7 @@ public class UpdateMain {
 	InputStream ins = null;
 	OutputStream outs = null;
 	PacketStream mPackStream = new PacketStream();
-	byte writeBuffer[] = new byte[65536];
+	byte writeBuffer[] = new byte[PacketStream.RECV_BUFFER_MAX];
 	boolean isConnect = false;
 	byte bytesRead[] = new byte[64];
 	String uuid = "";

@@ -29,7 +29,7 @@ public class KutaiAes {
      */
     int ManagerServerWithEncode(byte[] srcBuf, int srcLen, byte[] encodebuf) {
         //encrypt 主KEY
-        long[] rkMain = new long[84];
+        long[] rkMain = new long[4 * (MAXNR + 1)];
         char[] src_tmp = new char[AES_DATA_BLOCK];
         char[] encode = new char[AES_DATA_BLOCK];
         //產生1~250的亂數去決定主KEY
@@ -79,7 +79,7 @@ public class KutaiAes {
      */
     BufferDecodeInfo ManagerServerWithDecode(byte[] baEncodebuf, int enCode_len, byte[] srcBuf) {
 
-        long[] rkMain = new long[84];
+        long[] rkMain = new long[4 * (MAXNR + 1)];
         char[] src_tmp = new char[AES_DATA_BLOCK];
         char[] encode = new char[AES_DATA_BLOCK];
         BufferDecodeInfo mDeInfo = new BufferDecodeInfo();

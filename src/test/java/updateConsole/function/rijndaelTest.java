@@ -20,7 +20,7 @@ class rijndaelTest {
         char[] key = hex("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
         char[] plain = hex("00112233445566778899aabbccddeeff");
         char[] cipher = hex("8ea2b7ca516745bfeafc49904b496089");
-        long[] rk = new long[84];
+        long[] rk = new long[4 * (KutaiAes.MAXNR + 1)];
         char[] out = new char[16];
 
         rij.rijndaelKeySetupEnc_256bitKEY(rk, key);
