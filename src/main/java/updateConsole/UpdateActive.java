@@ -49,7 +49,7 @@ public class UpdateActive {
 		sysConfig = new HashMapFile("UpdateConfig.properties");
 		upMain = new UpdateMain(new UpdateMain.IRequest() {
 
-			public void personPrintf(int n) {
+			public void percentPrintf(int n) {
 				progressBar.setValue(n);
 			}
 
@@ -79,16 +79,16 @@ public class UpdateActive {
 		String appName = sysConfig.getString(KEY_APP_NAME, "");
 		String packetName = sysConfig.getString(KEY_PACKET_NAME, "");
 		if (upMain.strAppName.length() == 0 && appName.length() > 0) {
-			String _appNameJar = appName + ".exe";
+			String _appNameExe = appName + ".exe";
 			String currentPath = System.getProperty("user.dir");
 			File fileDir = new File(currentPath);
 			String[] fileList = fileDir.list();
 			boolean fFile = false;
 
 			for (String fileName : fileList) {
-				if (fileName.equals(_appNameJar)) {
+				if (fileName.equals(_appNameExe)) {
 					fFile = true;
-					System.out.println("finded app:" + _appNameJar);
+					System.out.println("finded app:" + _appNameExe);
 					break;
 				}
 			}

@@ -45,7 +45,7 @@ public class UpdateMain {
 
 	private static final int NET_STATE_LOGIN = 3;
 
-	private static final int NET_STATE_IDE = 1;
+	private static final int NET_STATE_IDLE = 1;
 	private static final int NET_STATE_NONE = 0;
 	private static final int NET_STATE_GET_INFO = 2;
 	private static final int NET_STATE_DOWNLOAD_FILE_START = 4;
@@ -82,7 +82,7 @@ public class UpdateMain {
 
 		UpdateMain upMain = new UpdateMain(new IRequest() {
 
-			public void personPrintf(int n) {
+			public void percentPrintf(int n) {
 			}
 
 			public void message(String msg) {
@@ -154,7 +154,7 @@ public class UpdateMain {
 	}
 
 	public interface IRequest {
-		public void personPrintf(int n);
+		public void percentPrintf(int n);
 
 		public void message(String msg);
 	}
@@ -272,12 +272,12 @@ public class UpdateMain {
 							intTransClock = 2000;
 							int retDownload = DownloadFile(json);
 							if (retDownload == 0) {
-								net_state = NET_STATE_IDE;
+								net_state = NET_STATE_IDLE;
 								retValue = ETHERNET_OPEN_FILE;
-								mIrequest.personPrintf(100);
+								mIrequest.percentPrintf(100);
 								mIrequest.message("Open " + _appName);
 							} else if (retDownload < 0) {
-								net_state = NET_STATE_IDE;
+								net_state = NET_STATE_IDLE;
 								mIrequest.message("Download error");
 							}
 						} else if (cmd
@@ -343,7 +343,7 @@ public class UpdateMain {
 						WriteSocket(jsonSL, null, 0);
 						break;
 
-					case NET_STATE_IDE:
+					case NET_STATE_IDLE:
 						break;
 
 					default:
@@ -566,7 +566,7 @@ public class UpdateMain {
 
 				WriteSocket(jsonDownload, null, 0);
 
-				mIrequest.personPrintf(fileIndex / (fileSize / 100));
+				mIrequest.percentPrintf(fileIndex / (fileSize / 100));
 
 				return 1;
 			} else {

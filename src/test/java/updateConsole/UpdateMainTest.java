@@ -25,7 +25,7 @@ import updateConsole.function.PacketStream;
 class UpdateMainTest {
 
 	static final UpdateMain.IRequest QUIET = new UpdateMain.IRequest() {
-		public void personPrintf(int n) {
+		public void percentPrintf(int n) {
 		}
 
 		public void message(String msg) {
